@@ -76,8 +76,26 @@ public class AppUtil {
         return "8070450532248258898";
     }
 
+    /**
+     * 从应用清单的元数据中获取渠道号
+     *
+     * @param context 上下文对象
+     * @return 渠道号，如果获取失败则返回空字符串
+     */
     public static String getChannelFromApk(Context context) {
-        return "";
+        if (context == null) {
+            return DEFAULT_VALUE;
+        }
+        try {
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA);
+            // A numeric value arrives as a number, so it is turned into text like the init version.
+            Object channel = info.metaData == null ? null : info.metaData.get(META_KEY_CHANEL);
+            return channel == null ? DEFAULT_VALUE : channel.toString();
+        } catch (Exception e) {
+            Log.e(TAG, "getChannelFromApk: error reading channel", e);
+            return DEFAULT_VALUE;
+        }
     }
 
     /**
