@@ -1,6 +1,7 @@
 package org.cocos2dx.javascript.util;
 
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -374,7 +375,7 @@ public class AppUtil {
                 String shortName = clazz.getName();
                 for (ActivityManager.RunningTaskInfo taskInfo : task) {
                     if (taskInfo.topActivity != null &&
-                            taskInfo.topActivity.getShortClassName().contains(shortName)) {
+                            taskInfo.topActivity.getClassName().contains(shortName)) {
                         return true;
                     }
                 }
@@ -441,12 +442,18 @@ public class AppUtil {
 
         // 如果应用已安装，设置目标包名
         if (isAppInstalled) {
-            // Pinning the package makes only that app handle appUrl. If nothing can handle the
-            // intent, startActivity throws ActivityNotFoundException, which is not caught here.
+            // Pinning the package makes only that app handle appUrl. If it can't, the browser
+            // URL is opened instead, unpinned.
             intent.setPackage(packageName);
         }
 
         // 启动应用或浏览器
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            intent.setData(Uri.parse(url));
+            intent.setPackage(null);
+            context.startActivity(intent);
+        }
     }
 }

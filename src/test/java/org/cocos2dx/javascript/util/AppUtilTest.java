@@ -109,6 +109,19 @@ public class AppUtilTest {
         Intent app = shadow.getNextStartedActivity();
         assertEquals("other://home", app.getDataString());
         assertEquals(OTHER, app.getPackage());
+
+        // The installed app does not handle appUrl: the browser URL opens instead.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ComponentName browserView = new ComponentName("com.example.browser", "com.example.browser.View");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browserView);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browserView, web);
+        AppUtil.openUrlByApp(activity, "other://home", OTHER, "https://other.example");
+        Intent fallback = shadow.getNextStartedActivity();
+        assertEquals("https://other.example", fallback.getDataString());
+        assertNull(fallback.getPackage());
     }
 
     @Test
@@ -129,5 +142,8 @@ public class AppUtilTest {
         am.setTasks(Arrays.asList(task));
         assertTrue(AppUtil.isForeground(activity, MainActivity.class));
         assertFalse(AppUtil.isForeground(activity, AppUtil.class));
+        // An activity inside the app's own package has a short name relative to that package.
+        task.topActivity = new ComponentName("org.cocos2dx.javascript", MainActivity.class.getName());
+        assertTrue(AppUtil.isForeground(activity, MainActivity.class));
     }
 }
