@@ -33,9 +33,9 @@ public class AppUtil {
     private static final String DEFAULT_VALUE = "";
 
     // 默认的租户名称
-    private static final String META_KEY_tenant = "8793736476019527347";
+    private static final String DEFAULT_TENANT = "8793736476019527347";
     // 渠道号元数据键
-    private static final String META_KEY_CHANEL = "app_channel";
+    private static final String META_KEY_CHANNEL = "app_channel";
     // 初始版本号
     private static final String META_KEY_INIT_VERSION = "app_init_version";
 
@@ -91,7 +91,7 @@ public class AppUtil {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
             // A numeric value arrives as a number, so it is turned into text like the init version.
-            Object channel = info.metaData == null ? null : info.metaData.get(META_KEY_CHANEL);
+            Object channel = info.metaData == null ? null : info.metaData.get(META_KEY_CHANNEL);
             return channel == null ? DEFAULT_VALUE : channel.toString();
         } catch (Exception e) {
             Log.e(TAG, "getChannelFromApk: error reading channel", e);
@@ -253,7 +253,7 @@ public class AppUtil {
      */
     public static String getTenant(Context context) {
         // Returns the constant itself. No manifest lookup happens, so the context is unused.
-        return AppUtil.META_KEY_tenant;
+        return DEFAULT_TENANT;
     }
 
     /**
@@ -372,10 +372,10 @@ public class AppUtil {
             if (task != null) {
                 if (task.size() == 0)
                     return false;
-                String shortName = clazz.getName();
+                String className = clazz.getName();
                 for (ActivityManager.RunningTaskInfo taskInfo : task) {
                     if (taskInfo.topActivity != null &&
-                            taskInfo.topActivity.getClassName().contains(shortName)) {
+                            taskInfo.topActivity.getClassName().contains(className)) {
                         return true;
                     }
                 }
