@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -152,7 +151,7 @@ public class AppUtil {
             
             // Manifest meta-data values can arrive as numbers rather than strings, so any non-null
             // value is turned into text.
-            String versionStr = version instanceof String ? (String) version : version.toString();
+            String versionStr = version.toString();
             if (TextUtils.isEmpty(versionStr)) {
                 Log.w(TAG, "getInitVersion: version value is empty");
                 return "1.0.0.0";
@@ -229,7 +228,7 @@ public class AppUtil {
         }
 
         Log.d(TAG, "getInviteCode: no invite code found in clipboard");
-        return "";
+        return DEFAULT_VALUE;
     }
 
     /**
@@ -240,7 +239,7 @@ public class AppUtil {
      */
     public static String getPackageName(Context context) {
         if (context == null) {
-            return "";
+            return DEFAULT_VALUE;
         }
         return context.getPackageName();
     }
@@ -263,12 +262,10 @@ public class AppUtil {
      * @return 应用的版本号，如果获取失败则返回0
      */
     public static int getVersionCode(Context context) {
-        PackageInfo pinfo = null;
         // A null context throws inside the try and ends up as 0.
         try {
-            pinfo = context.getPackageManager()
-                           .getPackageInfo(context.getPackageName(), 0);
-            return pinfo.versionCode;
+            return context.getPackageManager()
+                          .getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -282,12 +279,10 @@ public class AppUtil {
      * @return 应用的版本名称，如果获取失败则返回空字符串
      */
     public static String getVersionName(Context context) {
-        PackageInfo pinfo = null;
         // A null context throws inside the try and ends up as "".
         try {
-            pinfo = context.getPackageManager()
-                           .getPackageInfo(context.getPackageName(), 0);
-            return pinfo.versionName;
+            return context.getPackageManager()
+                          .getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -55,9 +55,7 @@ public class DeviceUtil {
             return "";
         }
         DecimalFormat df = new DecimalFormat("0.00");
-        double doubleValue = (double) byteValue;
-        double result = doubleValue / BYTES_PER_MB;
-        return df.format(result);
+        return df.format((double) byteValue / BYTES_PER_MB);
     }
 
     /**
@@ -215,8 +213,7 @@ public class DeviceUtil {
             // The fixed placeholder address counts as no address, so the interface scan is tried
             // next.
             if (!TextUtils.isEmpty(wifiMac) && !DEFAULT_MAC_ADDRESS.equals(wifiMac)) {
-                macAddress = wifiMac;
-                return macAddress;
+                return wifiMac;
             }
             
             // 方法2：使用NetworkInterface获取
